@@ -1,0 +1,12 @@
+package expo.modules.gopro
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object GoProModuleDefinitionLambda14AsyncFunction14 : () -> KType {
+  override fun invoke(): KType {
+    // Supplies the Promise type as a KType descriptor for reflection.
+    return typeOf<Promise>()
+  }
+}

@@ -1,0 +1,11 @@
+package expo.modules.gopro
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object GoProModuleDefinitionLambda14AsyncFunctionWithPromise1 : () -> KType {
+  override fun invoke(): KType {
+    // Supplies the String type as a KType descriptor for reflection.
+    return typeOf<String>()
+  }
+}

@@ -1,0 +1,5 @@
+package expo.modules.gopro;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,17 @@
+package expo.modules.playbilling
+
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.QueryPurchasesParams
+import expo.modules.kotlin.Promise
+
+internal class QuerySubscriptionPurchasesAction(
+  private val promise: Promise,
+  private val module: ExpoPlayBillingModule
+) : (BillingClient) -> Unit {
+  override fun invoke(client: BillingClient) {
+    // "subs" is the Play Billing subscription product type, so only subscription purchases reach
+    // the listener.
+    val queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType("subs").build()
+    client.queryPurchasesAsync(queryPurchasesParams, SubscriptionPurchasesListener(promise, module))
+  }
+}

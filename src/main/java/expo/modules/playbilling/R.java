@@ -1,0 +1,5 @@
+package expo.modules.playbilling;
+
+public final class R {
+  private R() {}
+}
