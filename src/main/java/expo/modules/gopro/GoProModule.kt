@@ -75,12 +75,12 @@ class GoProModule : Module() {
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private var gatt: BluetoothGatt? = null
-    private var connectedDevice: BluetoothDevice? = null
-    private var ssid: String? = null
-    private var password: String? = null
+    internal var gatt: BluetoothGatt? = null
+    internal var connectedDevice: BluetoothDevice? = null
+    internal var ssid: String? = null
+    internal var password: String? = null
 
-    private var goproNetwork: Network? = null
+    internal var goproNetwork: Network? = null
     private var keepAliveJob: Job? = null
 
     // Live video preview state.
@@ -100,7 +100,7 @@ class GoProModule : Module() {
     private val readCompletions = ConcurrentHashMap<UUID, CompletableDeferred<ByteArray?>>()
 
     /** Pending descriptor writes (CCCD enable), keyed by descriptor UUID. */
-    private val descriptorWriteCompletions = ConcurrentHashMap<UUID, CompletableDeferred<Boolean>>()
+    internal val descriptorWriteCompletions = ConcurrentHashMap<UUID, CompletableDeferred<Boolean>>()
 
     /** Characteristic write completions keyed by UUID. */
     private val characteristicWriteCompletions = ConcurrentHashMap<UUID, CompletableDeferred<Boolean>>()
@@ -123,31 +123,7 @@ class GoProModule : Module() {
         }
 
         AsyncFunction("connect") { promise: Promise ->
-            scope.launch {
-                if (!hasBlePermissions()) {
-                    promise.reject("PERMISSION_DENIED",
-                        "Bluetooth permissions not granted. Check BLUETOOTH_SCAN / CONNECT / ACCESS_FINE_LOCATION.", null)
-                    return@launch
-                }
-                try {
-                    val device = scanForGoPro() ?: run {
-                        promise.reject("NO_CAMERA", "No GoPro advertising in range. Wake the camera & retry.", null)
-                        return@launch
-                    }
-                    connectedDevice = device
-                    emitLog("Found GoPro: '${safeName(device)}'")
-                    val ok = connectGatt(device)
-                    // The "ready" event is sent before the promise resolves.
-                    if (ok) {
-                        sendEvent("onConnectionState", mapOf("kind" to "ready"))
-                        promise.resolve(null)
-                    } else {
-                        promise.reject("CONNECT_FAILED", "GATT connection failed or client-state never ready.", null)
-                    }
-                } catch (t: Throwable) {
-                    promise.reject("CONNECT_FAILED", t.message ?: "unknown", t)
-                }
-            }
+            scope.launch { connectForPromise(promise) }
         }
 
         AsyncFunction("disconnect") { promise: Promise ->
@@ -166,41 +142,7 @@ class GoProModule : Module() {
         }
 
         AsyncFunction("enableWifi") { promise: Promise ->
-            scope.launch {
-                val g = gatt ?: run { promise.reject("NOT_CONNECTED", "Connect first.", null); return@launch }
-                try {
-                    val ssidB64 = readCharacteristic(g, SVC_WIFI, CHR_WIFI_SSID) ?: ""
-                    val pwdB64 = readCharacteristic(g, SVC_WIFI, CHR_WIFI_PASSWORD) ?: ""
-
-                    if (ssidB64.isEmpty()) {
-                        promise.reject("NO_WIFI", "SSID not exposed by the camera. Try again once BLE is fully ready.", null)
-                        return@launch
-                    }
-
-                    // The characteristic text is treated as Base64 and decoded to UTF-8. Malformed
-                    // input throws IllegalArgumentException, which rejects with
-                    // ENABLE_WIFI_FAILED. An empty password decodes to "" and is logged as an open
-                    // network.
-                    val ssid = String(android.util.Base64.decode(ssidB64, android.util.Base64.DEFAULT), Charsets.UTF_8).trim()
-                    val password = String(android.util.Base64.decode(pwdB64, android.util.Base64.DEFAULT), Charsets.UTF_8).trim()
-
-                    this@GoProModule.ssid = ssid
-                    this@GoProModule.password = password
-
-                    emitLog("GoPro WiFi SSID: '$ssid' password: ${if (password.isEmpty()) "(open network)" else "(set)"}")
-
-                    // The camera's access point is switched on before the network request.
-                    // bindToCameraNetwork returns at once, and goproNetwork is set later in
-                    // onAvailable, so HTTP calls reject with NO_GOPRO_WIFI until then.
-                    writeCommand(g, CMD_WIFI_AP_ON)
-                    bindToCameraNetwork(ssid, password)
-                    startKeepAlive()
-
-                    promise.resolve(mapOf("ssid" to ssid, "password" to password))
-                } catch (t: Throwable) {
-                    promise.reject("ENABLE_WIFI_FAILED", t.message ?: "unknown", t)
-                }
-            }
+            scope.launch { enableWifi(promise) }
         }
 
         AsyncFunction("disableWifi") { promise: Promise ->
@@ -251,15 +193,7 @@ class GoProModule : Module() {
 
         /** Switch the camera to the photo group. */
         AsyncFunction("setPhotoMode") { promise: Promise ->
-            scope.launch {
-                val g = gatt ?: run { promise.reject("NOT_CONNECTED", "Connect first.", null); return@launch }
-                try {
-                    writeCommand(g, CMD_SET_GROUP_PHOTO)
-                    promise.resolve(null)
-                } catch (t: Throwable) {
-                    promise.reject("SET_MODE_FAILED", t.message ?: "unknown", t)
-                }
-            }
+            scope.launch { setPhotoMode(promise) }
         }
 
         AsyncFunction("downloadLatestPhoto") { promise: Promise ->
@@ -337,7 +271,7 @@ class GoProModule : Module() {
      * API 31+ uses the runtime Bluetooth permissions. Older releases need fine location for BLE
      * scanning instead.
      */
-    private fun hasBlePermissions(): Boolean {
+    internal fun hasBlePermissions(): Boolean {
         val required = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         } else {
@@ -348,7 +282,7 @@ class GoProModule : Module() {
         }
     }
 
-    private fun safeName(device: BluetoothDevice): String? {
+    internal fun safeName(device: BluetoothDevice): String? {
         // On API 31+ reading the name needs BLUETOOTH_CONNECT. The SecurityException is turned
         // into null instead of failing the scan.
         return try { device.name } catch (_: SecurityException) { null }
@@ -358,7 +292,7 @@ class GoProModule : Module() {
     //  BLE Scan + Connect
     // ─────────────────────────────────────────────────────────
 
-    private suspend fun scanForGoPro(): BluetoothDevice? {
+    internal suspend fun scanForGoPro(): BluetoothDevice? {
         val mgr = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val adapter = mgr.adapter ?: return null
         val scanner = adapter.bluetoothLeScanner ?: return null
@@ -392,7 +326,7 @@ class GoProModule : Module() {
         return device
     }
 
-    private suspend fun connectGatt(device: BluetoothDevice): Boolean {
+    internal suspend fun connectGatt(device: BluetoothDevice): Boolean {
         val ctx = context
         val ready = CompletableDeferred<Boolean>()
         gatt = device.connectGatt(
@@ -420,18 +354,14 @@ class GoProModule : Module() {
                             emitLog("  chr ${chr.uuid} props=${chr.properties}")
                         }
                     }
-                    // The callback thread is left at once. ready completes only after the three
-                    // subscriptions have been issued and keep-alive is started, so connect
-                    // resolves after that setup.
+                    // The callback thread is left at once. subscribeCharacteristics completes ready
+                    // once every notifying characteristic is subscribed, one at a time; keep-alive
+                    // starts right after.
                     scope.launch {
-                        // Subscribe to the response characteristics.
-                        subscribeAnywhere(g, CHR_COMMAND_RESPONSE)
-                        subscribeAnywhere(g, CHR_SETTINGS_RESPONSE)
-                        subscribeAnywhere(g, CHR_QUERY_RESPONSE)
+                        subscribeCharacteristics(g, ready)
 
                         emitLog("Connected to GoPro ✓ (subs wired)")
                         startKeepAlive()
-                        ready.complete(true)
                     }
                 }
 
@@ -543,7 +473,7 @@ class GoProModule : Module() {
     // ─────────────────────────────────────────────────────────
 
     @SuppressLint("MissingPermission")
-    private suspend fun writeCommand(g: BluetoothGatt, bytes: ByteArray) {
+    internal suspend fun writeCommand(g: BluetoothGatt, bytes: ByteArray) {
         val c = findCharacteristic(g, CHR_COMMAND)
             ?: throw IllegalStateException("Command char $CHR_COMMAND not exposed by camera")
         val deferred = CompletableDeferred<Boolean>()
@@ -574,7 +504,7 @@ class GoProModule : Module() {
     }
 
     @SuppressLint("MissingPermission")
-    private suspend fun readCharacteristic(g: BluetoothGatt, @Suppress("UNUSED_PARAMETER") svc: UUID, chr: UUID): String? {
+    internal suspend fun readCharacteristic(g: BluetoothGatt, @Suppress("UNUSED_PARAMETER") svc: UUID, chr: UUID): String? {
         val c = findCharacteristic(g, chr) ?: return null
         // Up to 3 attempts with growing backoff: the stack may reject the
         // read outright or deliver no value.
@@ -611,7 +541,7 @@ class GoProModule : Module() {
     // ─────────────────────────────────────────────────────────
 
     @SuppressLint("MissingPermission")
-    private fun bindToCameraNetwork(ssid: String, password: String) {
+    internal fun bindToCameraNetwork(ssid: String, password: String) {
         // Below API 29 no network is requested, so goproNetwork stays null and every HTTP-based
         // function rejects.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -639,12 +569,12 @@ class GoProModule : Module() {
                 // network leaves goproNetwork as it is.
                 if (goproNetwork == network) goproNetwork = null
                 emitLog("Lost GoPro WiFi network — attempting rebind")
-                scope.launch { bindToCameraNetwork(ssid, password) }
+                scope.launch { rebindAfterDelay(ssid, password) }
             }
         })
     }
 
-    private fun unbindCameraNetwork() {
+    internal fun unbindCameraNetwork() {
         goproNetwork = null
     }
 
@@ -652,7 +582,7 @@ class GoProModule : Module() {
     //  Keep-alive
     // ─────────────────────────────────────────────────────────
 
-    private fun startKeepAlive() {
+    internal fun startKeepAlive() {
         // Stopping first keeps a single ping loop running even though both connect and enableWifi
         // start it.
         stopKeepAlive()
@@ -673,7 +603,7 @@ class GoProModule : Module() {
         emitLog("Keep-alive started (3s interval)")
     }
 
-    private fun stopKeepAlive() {
+    internal fun stopKeepAlive() {
         keepAliveJob?.cancel()
         keepAliveJob = null
     }
@@ -707,7 +637,7 @@ class GoProModule : Module() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun startVideoPreviewInternal() {
+    internal fun startVideoPreviewInternal() {
         emitLog("startVideoPreviewInternal called")
 
         // Clean any prior pipeline first (idempotent).
@@ -829,15 +759,7 @@ class GoProModule : Module() {
                 val item = androidx.media3.common.MediaItem.fromUri("udp://0.0.0.0:8554")
                 player.setMediaItem(item)
                 // Log player state and errors.
-                player.addListener(object : Player.Listener {
-                    override fun onPlaybackStateChanged(playbackState: Int) {
-                        emitLog("ExoPlayer state=$playbackState")
-                    }
-
-                    override fun onPlayerError(error: PlaybackException) {
-                        emitLog("ExoPlayer error: ${error.message}")
-                    }
-                })
+                player.addListener(GoProModuleVideoPreviewListener(this@GoProModule))
                 player.prepare()
                 player.play()
 
@@ -852,7 +774,7 @@ class GoProModule : Module() {
         }
     }
 
-    private fun stopVideoPreviewInternal() {
+    internal fun stopVideoPreviewInternal() {
         // Release the player on the main looper, the thread it was built on.
         try {
             // Release runs later on the main looper. The reader and handler thread below are torn
@@ -977,7 +899,7 @@ class GoProModule : Module() {
 
     data class PhotoFile(val uri: String, val width: Int, val height: Int, val filename: String, val size: Long)
 
-    private fun downloadNewestPhoto(net: Network): PhotoFile {
+    internal fun downloadNewestPhoto(net: Network): PhotoFile {
         // Read the camera's JSON media list and pick the last file of the last folder.
         val listUrl = URL("$GOPRO_HTTP/gp/gpMediaList")
         val listConn = net.openConnection(listUrl) as HttpURLConnection
@@ -1043,8 +965,9 @@ class GoProModule : Module() {
 
     companion object {
         private const val TAG = "GoProModule"
-        /** Camera HTTP host on its WiFi access point. */
-        private const val GOPRO_HTTP = "http://10.5.5.9:8080"
+        /** Camera HTTP host on its WiFi access point; the setting gopro.http points it elsewhere. */
+        private val GOPRO_HTTP: String
+            get() = System.getProperty("gopro.http") ?: "http://10.5.5.9:8080"
 
         /** Target preview resolution. */
         private const val VIDEO_WIDTH = 480
@@ -1068,26 +991,26 @@ class GoProModule : Module() {
         private val CHR_SETTINGS_RESPONSE = UUID.fromString("b5f90075-aa8d-11e3-9046-0002a5d5c51b")
 
         // Wi-Fi Access service
-        private val SVC_WIFI = UUID.fromString("b5f90001-aa8d-11e3-9046-0002a5d5c51b")
-        private val CHR_WIFI_SSID = UUID.fromString("b5f90002-aa8d-11e3-9046-0002a5d5c51b")
-        private val CHR_WIFI_PASSWORD = UUID.fromString("b5f90003-aa8d-11e3-9046-0002a5d5c51b")
+        internal val SVC_WIFI = UUID.fromString("b5f90001-aa8d-11e3-9046-0002a5d5c51b")
+        internal val CHR_WIFI_SSID = UUID.fromString("b5f90002-aa8d-11e3-9046-0002a5d5c51b")
+        internal val CHR_WIFI_PASSWORD = UUID.fromString("b5f90003-aa8d-11e3-9046-0002a5d5c51b")
         private val CHR_WIFI_POWER = UUID.fromString("b5f90004-aa8d-11e3-9046-0002a5d5c51b")
 
         /**
          * This is the standard Client Characteristic Configuration Descriptor (0x2902) from the
          * Bluetooth base UUID.
          */
-        private val CCC_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        internal val CCC_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         // ── GoPro BLE command bytes ──
-        private val CMD_SHUTTER_START = byteArrayOf(0x03, 0x01, 0x01, 0x01)
-        private val CMD_SHUTTER_STOP  = byteArrayOf(0x03, 0x01, 0x01, 0x00)
-        private val CMD_WIFI_AP_ON = byteArrayOf(0x03, 0x17, 0x01, 0x01)
-        private val CMD_WIFI_AP_OFF = byteArrayOf(0x03, 0x17, 0x01, 0x00)
+        internal val CMD_SHUTTER_START = byteArrayOf(0x03, 0x01, 0x01, 0x01)
+        internal val CMD_SHUTTER_STOP  = byteArrayOf(0x03, 0x01, 0x01, 0x00)
+        internal val CMD_WIFI_AP_ON = byteArrayOf(0x03, 0x17, 0x01, 0x01)
+        internal val CMD_WIFI_AP_OFF = byteArrayOf(0x03, 0x17, 0x01, 0x00)
         private val CMD_KEEP_ALIVE = byteArrayOf(0x03, 0x5B, 0x01, 0x42)
 
         /** `04 3E 02 03 E9` → setting 62, photo (0xE9 = 233). */
-        private val CMD_SET_GROUP_PHOTO = byteArrayOf(0x04, 0x3E, 0x02, 0x03, 0xE9.toByte())
+        internal val CMD_SET_GROUP_PHOTO = byteArrayOf(0x04, 0x3E, 0x02, 0x03, 0xE9.toByte())
 
         /** `04 3E 02 03 E8` → setting 62, video (0xE8 = 232). */
         private val CMD_SET_GROUP_VIDEO = byteArrayOf(0x04, 0x3E, 0x02, 0x03, 0xE8.toByte())
@@ -1097,7 +1020,7 @@ class GoProModule : Module() {
     //  Logging
     // ─────────────────────────────────────────────────────────
 
-    private fun emitLog(msg: String) {
+    internal fun emitLog(msg: String) {
         Log.d(TAG, msg)
         sendEvent("onLog", mapOf("msg" to msg))
     }

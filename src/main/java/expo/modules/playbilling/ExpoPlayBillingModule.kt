@@ -157,18 +157,7 @@ class ExpoPlayBillingModule : Module() {
 
         // Acknowledge a purchase by its token.
         AsyncFunction("acknowledge") { purchaseToken: String, promise: Promise ->
-            withReadyClient(promise) { c ->
-                val params = AcknowledgePurchaseParams.newBuilder()
-                    .setPurchaseToken(purchaseToken)
-                    .build()
-                c.acknowledgePurchase(params) { billingResult ->
-                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        promise.resolve(null)
-                    } else {
-                        promise.reject(codeFor(billingResult), messageFor(billingResult), null)
-                    }
-                }
-            }
+            withReadyClient(promise, AcknowledgePurchaseAction(purchaseToken, promise, this@ExpoPlayBillingModule))
         }
 
         // ── One-time products ─────────────────────────────────────
@@ -193,36 +182,12 @@ class ExpoPlayBillingModule : Module() {
         // `queryPurchases` because Play scopes a purchase query to a single
         // product type.
         AsyncFunction("queryInAppPurchases") { promise: Promise ->
-            withReadyClient(promise) { c ->
-                c.queryPurchasesAsync(
-                    QueryPurchasesParams.newBuilder()
-                        .setProductType(BillingClient.ProductType.INAPP)
-                        .build()
-                ) { billingResult, purchases ->
-                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        promise.resolve(purchases.map { purchaseMap(it) })
-                    } else {
-                        promise.reject(codeFor(billingResult), messageFor(billingResult), null)
-                    }
-                }
-            }
+            withReadyClient(promise, QueryInAppPurchasesAction(promise, this@ExpoPlayBillingModule))
         }
 
         // Consume a one-time purchase so it can be bought again.
         AsyncFunction("consume") { purchaseToken: String, promise: Promise ->
-            withReadyClient(promise) { c ->
-                val consumeParams = ConsumeParams.newBuilder()
-                    .setPurchaseToken(purchaseToken)
-                    .build()
-                // The token passed back by consumeAsync is ignored; success resolves null.
-                c.consumeAsync(consumeParams) { billingResult, _ ->
-                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        promise.resolve(null)
-                    } else {
-                        promise.reject(codeFor(billingResult), messageFor(billingResult), null)
-                    }
-                }
-            }
+            withReadyClient(promise, ConsumePurchaseAction(purchaseToken, promise, this@ExpoPlayBillingModule))
         }
 
         // Ends the connection and drops cached product details; inAppIds is kept.
