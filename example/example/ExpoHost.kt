@@ -29,7 +29,9 @@ class ExpoHost(
     /** A promise rejected with [code]. */
     class Rejection(val code: String, message: String?) : Exception("$code: $message")
 
-    private val definitions = listOf(GoProModule(), ExpoPlayBillingModule()).map { module ->
+    val billing = ExpoPlayBillingModule()
+
+    private val definitions = listOf(GoProModule(), billing).map { module ->
         var name = ""
         module.appContext = AppContext(context, activity) { event, body -> onEvent(name, event, body) }
         module.definition().also { name = it.name }

@@ -5,8 +5,11 @@
 // camera.name, camera.ssid, camera.password and camera.media (a folder of DCIM folders).
 package example
 
+import android.os.Handler
+import android.os.Looper
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -43,6 +46,8 @@ class ExpoHostExample {
                 }
             }
         } finally {
+            // What the modules posted to the main thread runs before they go.
+            CompletableFuture<Unit>().also { done -> Handler(Looper.getMainLooper()).post { done.complete(Unit) } }.get()
             host.destroy()
             camera.close()
         }

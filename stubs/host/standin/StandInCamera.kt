@@ -33,7 +33,9 @@ import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.util.ReflectionHelpers
 
 class StandInCamera(
     context: Context,
@@ -58,6 +60,8 @@ class StandInCamera(
     private val joined = CopyOnWriteArrayList<NetworkCallback>()
     @Volatile private var accessPointOn = false
     @Volatile private var link: BluetoothGatt? = null
+    private val scanner: ShadowBluetoothLeScanner
+    private val advertising: ScanResult
 
     init {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -66,16 +70,19 @@ class StandInCamera(
         shadowOf(device).setGattConnectionInterceptor(::accept)
         val advertisement = byteArrayOf(2, 0x01, 0x06, 3, 0x03, 0xA6.toByte(), 0xFE.toByte()) +
             byteArrayOf((name.length + 1).toByte(), 0x09) + name.toByteArray()
-        val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, SystemClock.elapsedRealtimeNanos())
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(result)
+        advertising = ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, SystemClock.elapsedRealtimeNanos())
+        scanner = shadowOf(adapter.bluetoothLeScanner)
+        scanner.addScanResult(advertising)
         server.createContext("/", ::serve)
         server.start()
         nearby = this
     }
 
-    /** Powers off: the BLE link drops, the access point goes down and HTTP stops. */
+    /** Powers off: advertising stops, the BLE link drops, the access point goes down and HTTP stops. */
     override fun close() {
         nearby = null
+        // The scanner shadow offers no way to withdraw a result but its own field.
+        ReflectionHelpers.getField<MutableSet<ScanResult>>(scanner, "scanResults").remove(advertising)
         link?.let { shadowOf(it).notifyDisconnection(address) }
         setAccessPoint(false)
         server.stop(0)
