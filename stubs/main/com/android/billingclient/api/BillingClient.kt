@@ -43,7 +43,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val SUBS = "subs"
     }
 
-    class Builder internal constructor(private val context: Context) {
+    @Suppress("UNUSED_PARAMETER")
+    class Builder internal constructor(context: Context) {
         private var listener: PurchasesUpdatedListener? = null
 
         fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
