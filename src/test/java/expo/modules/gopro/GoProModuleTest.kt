@@ -57,15 +57,25 @@ class GoProModuleTest {
 
     private fun rejected(function: String): ExpoHost.Rejection = assertThrows(ExpoHost.Rejection::class.java) { call(function) }
 
-    private fun connect() = assertEquals("connected", (call("connect") as Map<*, *>)["kind"])
+    /** Connects, then waits out the first keep-alive ping, which would race a command written with it. */
+    private fun connect() = quietly { assertEquals("connected", (call("connect") as Map<*, *>)["kind"]) }
+
+    private fun quietly(start: () -> Unit) {
+        val pings = camera.commands.count { it[1] == 0x5B.toByte() }
+        start()
+        await("no keep-alive ping") { camera.commands.count { it[1] == 0x5B.toByte() } > pings }
+    }
 
     /** The commands the camera received, as hex, keep-alive pings left out. */
     private fun commands() = camera.commands.map { c -> c.joinToString(" ") { "%02x".format(it) } }.filterNot { it.startsWith("03 5b") }
 
-    private fun awaitEvent(name: String, test: (Map<String, Any?>?) -> Boolean = { true }) {
+    private fun awaitEvent(name: String, test: (Map<String, Any?>?) -> Boolean = { true }) =
+        await("no $name event") { events.any { it.first == name && test(it.second) } }
+
+    private fun await(failure: String, done: () -> Boolean) {
         val until = System.currentTimeMillis() + 5_000
-        while (events.none { it.first == name && test(it.second) }) {
-            assertTrue("no $name event", System.currentTimeMillis() < until)
+        while (!done()) {
+            assertTrue(failure, System.currentTimeMillis() < until)
             Thread.sleep(20)
         }
     }
@@ -137,7 +147,8 @@ class GoProModuleTest {
     @Test
     fun enableWifiJoinsTheCameraNetworkAndDisableWifiLeavesIt() {
         connect()
-        assertEquals(mapOf("ssid" to "GP7001", "password" to "secret-7001"), call("enableWifi"))
+        // enableWifi restarts the keep-alive loop, which pings at once.
+        quietly { assertEquals(mapOf("ssid" to "GP7001", "password" to "secret-7001"), call("enableWifi")) }
         assertEquals(listOf("03 17 01 01"), commands())
         assertNull(call("disableWifi"))
         assertEquals("03 17 01 00", commands().last())
