@@ -74,14 +74,11 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
-        val (found, missing) = params.productList.partition { asked ->
-            catalogue.any { it.productId == asked.productId && it.productType == asked.productType }
+        val lookedUp = params.productList.map { asked ->
+            asked to catalogue.find { it.productId == asked.productId && it.productType == asked.productType }
         }
-        val details = found.map { asked -> catalogue.first { it.productId == asked.productId } }
-        listener.onProductDetailsResponse(
-            ok,
-            QueryProductDetailsResult(details, missing.map { UnfetchedProduct(it.productId, it.productType) }),
-        )
+        val missing = lookedUp.filter { it.second == null }.map { (asked, _) -> UnfetchedProduct(asked.productId, asked.productType) }
+        listener.onProductDetailsResponse(ok, QueryProductDetailsResult(lookedUp.mapNotNull { it.second }, missing))
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
