@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -78,12 +79,18 @@ class StandInCamera(
         nearby = this
     }
 
-    /** Powers off: advertising stops, the BLE link drops, the access point goes down and HTTP stops. */
+    /**
+     * Powers off: advertising stops, the BLE link drops (the phone's stack then refuses writes on
+     * it), the access point goes down and HTTP stops.
+     */
     override fun close() {
         nearby = null
         // The scanner shadow offers no way to withdraw a result but its own field.
         ReflectionHelpers.getField<MutableSet<ScanResult>>(scanner, "scanResults").remove(advertising)
-        link?.let { shadowOf(it).notifyDisconnection(address) }
+        link?.let {
+            shadowOf(it).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED)
+            shadowOf(it).notifyDisconnection(address)
+        }
         setAccessPoint(false)
         server.stop(0)
     }
@@ -142,6 +149,12 @@ class StandInCamera(
     internal fun networkRequested(request: NetworkRequest, callback: NetworkCallback) {
         asked += request to callback
         if (accessPointOn) join(request, callback)
+    }
+
+    /** The phone releases a request; the camera network no longer answers it. */
+    internal fun networkReleased(callback: NetworkCallback) {
+        asked.removeAll { it.second == callback }
+        joined -= callback
     }
 
     private fun setAccessPoint(on: Boolean) {

@@ -81,6 +81,8 @@ class GoProModule : Module() {
     internal var password: String? = null
 
     internal var goproNetwork: Network? = null
+    /** The standing request for the camera network, released before a new one and on unbind. */
+    internal var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var keepAliveJob: Job? = null
 
     // Live video preview state.
@@ -329,7 +331,9 @@ class GoProModule : Module() {
     internal suspend fun connectGatt(device: BluetoothDevice): Boolean {
         val ctx = context
         val ready = CompletableDeferred<Boolean>()
-        gatt = device.connectGatt(
+        // A client left by an earlier connect is released before the new one replaces it.
+        gatt?.close()
+        val client = device.connectGatt(
             ctx,
             /* autoConnect = */ false,
             object : BluetoothGattCallback() {
@@ -376,11 +380,17 @@ class GoProModule : Module() {
                     // digits, for example "b5f90073" for the command-response characteristic.
                     val short = characteristic.uuid.toString().substring(0, 8)
                     emitLog("notify $short: $hex")
-                    // Every notification is reported as a shutter event with an empty filename.
-                    sendEvent(
-                        "onShutter",
-                        mapOf("filename" to "", "capturedAt" to System.currentTimeMillis())
-                    )
+                    // Only the camera's successful answer to the shutter command (length, command id
+                    // 0x01, status 0) is reported as a shutter event, with an empty filename. Answers
+                    // to other commands, such as the keep-alive ping, are only logged.
+                    if (characteristic.uuid == CHR_COMMAND_RESPONSE && value.size >= 3 &&
+                        value[1] == CMD_SHUTTER_START[1] && value[2] == 0.toByte()
+                    ) {
+                        sendEvent(
+                            "onShutter",
+                            mapOf("filename" to "", "capturedAt" to System.currentTimeMillis())
+                        )
+                    }
                 }
 
                 // Older callback variant; forwards to the value-based one.
@@ -436,9 +446,13 @@ class GoProModule : Module() {
                 }
             }
         )
+        gatt = client
         // Returns false if the link drops before setup finishes or if nothing completes ready
-        // within 20 s.
-        return withTimeoutOrNull(20_000) { ready.await() } ?: false
+        // within 20 s. The failed client is then closed and cleared, so BLE functions reject with
+        // NOT_CONNECTED.
+        val ok = withTimeoutOrNull(20_000) { ready.await() } ?: false
+        if (!ok) { client.close(); if (gatt === client) gatt = null }
+        return ok
     }
 
     /**
@@ -493,14 +507,15 @@ class GoProModule : Module() {
             kotlinx.coroutines.delay(500L)
             val retry = CompletableDeferred<Boolean>()
             characteristicWriteCompletions[c.uuid] = retry
-            g.writeCharacteristic(c)
-            withTimeoutOrNull(1_500) { retry.await() }
+            val retried = g.writeCharacteristic(c) && withTimeoutOrNull(1_500) { retry.await() } == true
             characteristicWriteCompletions.remove(c.uuid)
+            if (!retried) throw IllegalStateException("Camera did not take the command (GATT busy or write failed)")
             return
         }
-        // A missing write callback is not treated as an error; wait up to 1.5s and move on.
-        withTimeoutOrNull(1_500) { deferred.await() }
+        // A write callback that reports failure, or none within 1.5 s, fails the command.
+        val written = withTimeoutOrNull(1_500) { deferred.await() } == true
         characteristicWriteCompletions.remove(c.uuid)
+        if (!written) throw IllegalStateException("Camera did not take the command (write failed or timed out)")
     }
 
     @SuppressLint("MissingPermission")
@@ -559,6 +574,7 @@ class GoProModule : Module() {
             .setNetworkSpecifier(specifier)
             .build()
 
+        networkCallback?.let(cm::unregisterNetworkCallback)
         cm.requestNetwork(req, object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 goproNetwork = network
@@ -571,11 +587,14 @@ class GoProModule : Module() {
                 emitLog("Lost GoPro WiFi network — attempting rebind")
                 scope.launch { rebindAfterDelay(ssid, password) }
             }
-        })
+        }.also { networkCallback = it })
     }
 
     internal fun unbindCameraNetwork() {
         goproNetwork = null
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        networkCallback?.let(cm::unregisterNetworkCallback)
+        networkCallback = null
     }
 
     // ─────────────────────────────────────────────────────────

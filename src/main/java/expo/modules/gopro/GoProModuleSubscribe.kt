@@ -26,7 +26,13 @@ internal suspend fun GoProModule.subscribeCharacteristics(
       // registered before writeDescriptor so a fast callback finds it.
       descriptorWriteCompletions[cccd.uuid] = writeDoneSubscribe
       gatt.setCharacteristicNotification(characteristic, true)
-      cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+      // A characteristic that only indicates is enabled for indications.
+      cccd.value =
+        if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) {
+          BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+        } else {
+          BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+        }
       if (!gatt.writeDescriptor(cccd)) {
         emitLog("subscribe rejected for ${characteristic.uuid}")
         // The entry is dropped so a late callback cannot complete a stale deferred.

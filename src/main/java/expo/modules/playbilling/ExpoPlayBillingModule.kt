@@ -16,6 +16,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Google Play Billing bridge for subscriptions and one-time in-app products.
@@ -31,7 +32,7 @@ class ExpoPlayBillingModule : Module() {
     /**
      * Keyed by product id only, holding subscription and one-time details alike.
      */
-    private val productCache = HashMap<String, ProductDetails>()
+    private val productCache = ConcurrentHashMap<String, ProductDetails>()
 
     /**
      * Product ids the app has requested as **in-app (one-time)** items.

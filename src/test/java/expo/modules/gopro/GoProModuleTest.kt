@@ -3,12 +3,14 @@ package expo.modules.gopro
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.net.ConnectivityManager
 import com.sun.net.httpserver.HttpServer
 import example.ExpoHost
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -92,6 +94,17 @@ class GoProModuleTest {
         assertEquals(mapOf("kind" to "connected", "deviceName" to "GoPro 7001", "serial" to camera.address), call("connect"))
         camera.close()
         awaitEvent("onConnectionState") { it?.get("kind") == "unavailable" }
+        // The stack refuses writes on the dropped link, so the command fails instead of resolving.
+        assertEquals("TRIGGER_FAILED", rejected("triggerShutter").code)
+    }
+
+    @Test
+    fun aLinkThatDropsDuringSetupIsNotKept() {
+        val answer = CompletableFuture.supplyAsync { call("connect") as Map<*, *> }
+        awaitEvent("onLog") { it?.get("msg") == "Services discovered status=0" }
+        camera.close()
+        assertTrue(answer.get()["reason"].toString().startsWith("GATT connection failed"))
+        assertEquals("NOT_CONNECTED", rejected("triggerShutter").code)
     }
 
     @Test
@@ -132,9 +145,10 @@ class GoProModuleTest {
         connect()
         assertNull(call("triggerShutter"))
         assertEquals(listOf("04 3e 02 03 e9", "03 01 01 01"), commands())
+        // Only the answer to the shutter command is a capture, not those to the mode change or a ping.
+        assertEquals(1, events.count { it.first == "onShutter" })
         assertNull(call("stopShutter"))
         assertEquals("03 01 01 00", commands().last())
-        awaitEvent("onShutter")
     }
 
     @Test
@@ -149,10 +163,16 @@ class GoProModuleTest {
         connect()
         // enableWifi restarts the keep-alive loop, which pings at once.
         quietly { assertEquals(mapOf("ssid" to "GP7001", "password" to "secret-7001"), call("enableWifi")) }
-        assertEquals(listOf("03 17 01 01"), commands())
+        quietly { call("enableWifi") }
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        assertEquals(1, connectivity.networkCallbacks.size)
+        assertEquals(listOf("03 17 01 01", "03 17 01 01"), commands())
         assertNull(call("disableWifi"))
         assertEquals("03 17 01 00", commands().last())
         assertEquals("NO_GOPRO_WIFI", rejected("downloadLatestPhoto").code)
+        // Past the module's rebind delay, the camera network is still neither held nor asked for.
+        Thread.sleep(1_000)
+        assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
     @Test
