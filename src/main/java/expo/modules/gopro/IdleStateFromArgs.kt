@@ -2,7 +2,7 @@ package expo.modules.gopro
 
 import expo.modules.kotlin.Promise
 
-class GoProModuleDefinitionLambda14AsyncFunction33 : (Array<Any?>) -> Unit {
+class IdleStateFromArgs : (Array<Any?>) -> Unit {
   override fun invoke(args: Array<Any?>) {
     // Promise must be first; empty args throw an index exception.
     val promise = args[0] as Promise

@@ -4,7 +4,7 @@ import expo.modules.kotlin.Promise
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object GoProModuleDefinitionLambda14AsyncFunction8 : () -> KType {
+object PromiseKTypeProvider20 : () -> KType {
   override fun invoke(): KType {
     // Supplies the Promise type as a KType descriptor for reflection.
     return typeOf<Promise>()

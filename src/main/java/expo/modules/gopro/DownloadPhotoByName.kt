@@ -2,7 +2,7 @@ package expo.modules.gopro
 
 import expo.modules.kotlin.Promise
 
-class GoProModuleDefinitionLambda14AsyncFunctionWithPromise2 : (Array<Any?>, Promise) -> Unit {
+class DownloadPhotoByName : (Array<Any?>, Promise) -> Unit {
   override fun invoke(args: Array<Any?>, promise: Promise) {
     // A non-String first argument throws ClassCastException before rejecting.
     val fileName = args[0] as String

@@ -3,7 +3,7 @@ package expo.modules.gopro
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object GoProModuleDefinitionLambda14AsyncFunctionWithPromise1 : () -> KType {
+object StringKTypeProvider1 : () -> KType {
   override fun invoke(): KType {
     // Supplies the String type as a KType descriptor for reflection.
     return typeOf<String>()
