@@ -12,7 +12,7 @@ internal class AcknowledgePurchaseAction(
   override fun invoke(client: BillingClient) {
     // An empty token is rejected here, so acknowledgePurchase is only called with a non-empty
     // token.
-    if (token.length == 0) {
+    if (token.isEmpty()) {
       promise.reject("error", "No purchase token to acknowledge.", null)
       return
     }

@@ -11,7 +11,7 @@ internal class ConsumePurchaseAction(
 ) : (BillingClient) -> Unit {
   override fun invoke(client: BillingClient) {
     // An empty token rejects at once, so consumeAsync is only called with a non-empty token.
-    if (token.length == 0) {
+    if (token.isEmpty()) {
       promise.reject("error", "No purchase token to consume.", null)
       return
     }

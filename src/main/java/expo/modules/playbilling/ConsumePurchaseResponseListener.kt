@@ -1,5 +1,6 @@
 package expo.modules.playbilling
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeResponseListener
 import expo.modules.kotlin.Promise
@@ -9,9 +10,8 @@ internal class ConsumePurchaseResponseListener(
   private val module: ExpoPlayBillingModule
 ) : ConsumeResponseListener {
   override fun onConsumeResponse(billingResult: BillingResult, purchaseTokenUnused: String) {
-    // 0 is the Play Billing OK code. The returned token is ignored, and success resolves with
-    // null.
-    if (billingResult.responseCode == 0) {
+    // The returned token is ignored, and success resolves with null.
+    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
       promise.resolve(null)
     } else {
       promise.reject(module.codeFor(billingResult), module.messageFor(billingResult), null)

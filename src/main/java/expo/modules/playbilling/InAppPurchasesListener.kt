@@ -1,5 +1,6 @@
 package expo.modules.playbilling
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
@@ -11,7 +12,7 @@ internal class InAppPurchasesListener(
 ) : PurchasesResponseListener {
   override fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: List<Purchase>) {
     // A non-OK result rejects without touching the recorded ids.
-    if (billingResult.responseCode != 0) {
+    if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
       promise.reject(module.codeFor(billingResult), module.messageFor(billingResult), null)
       return
     }

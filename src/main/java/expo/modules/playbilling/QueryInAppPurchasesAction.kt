@@ -9,9 +9,8 @@ internal class QueryInAppPurchasesAction(
   private val module: ExpoPlayBillingModule
 ) : (BillingClient) -> Unit {
   override fun invoke(client: BillingClient) {
-    // "inapp" is the Play Billing one-time product type. Results go to the listener that records
-    // owned ids.
-    val queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType("inapp").build()
+    // Only one-time purchases are asked for. Results go to the listener that records owned ids.
+    val queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build()
     client.queryPurchasesAsync(queryPurchasesParams, InAppPurchasesListener(promise, module))
   }
 }

@@ -9,9 +9,8 @@ internal class QuerySubscriptionPurchasesAction(
   private val module: ExpoPlayBillingModule
 ) : (BillingClient) -> Unit {
   override fun invoke(client: BillingClient) {
-    // "subs" is the Play Billing subscription product type, so only subscription purchases reach
-    // the listener.
-    val queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType("subs").build()
+    // Only subscription purchases reach the listener.
+    val queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()
     client.queryPurchasesAsync(queryPurchasesParams, SubscriptionPurchasesListener(promise, module))
   }
 }

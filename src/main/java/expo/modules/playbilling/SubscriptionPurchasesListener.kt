@@ -1,5 +1,6 @@
 package expo.modules.playbilling
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
@@ -10,8 +11,8 @@ internal class SubscriptionPurchasesListener(
   private val module: ExpoPlayBillingModule
 ) : PurchasesResponseListener {
   override fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: List<Purchase>) {
-    // 0 is the Play Billing OK code. Any other result rejects and skips the purchase list.
-    if (billingResult.responseCode != 0) {
+    // Any result but OK rejects and skips the purchase list.
+    if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
       promise.reject(module.codeFor(billingResult), module.messageFor(billingResult), null)
       return
     }
