@@ -31,8 +31,6 @@ import android.os.HandlerThread
 import android.os.ParcelUuid
 import android.util.Log
 import androidx.core.content.ContextCompat
-import androidx.media3.common.PlaybackException
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -55,6 +53,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
@@ -170,7 +169,7 @@ class GoProModule : Module() {
                     // Step 1: put the camera into the photo group.
                     writeCommand(g, CMD_SET_GROUP_PHOTO)
                     // Brief pause so the mode switch settles before the shutter command.
-                    kotlinx.coroutines.delay(150)
+                    delay(150)
                     // Step 2: press the shutter; no release is sent.
                     writeCommand(g, CMD_SHUTTER_START)
                     promise.resolve(null)
@@ -231,8 +230,7 @@ class GoProModule : Module() {
             scope.launch {
                 // Preview needs both the BLE link and the bound camera network.
                 if (gatt == null) { promise.reject("NOT_CONNECTED", "Connect first.", null); return@launch }
-                val net = goproNetwork
-                if (net == null) { promise.reject("NO_GOPRO_WIFI", "WiFi not enabled — call enableWifi first.", null); return@launch }
+                if (goproNetwork == null) { promise.reject("NO_GOPRO_WIFI", "WiFi not enabled — call enableWifi first.", null); return@launch }
                 try {
                     startVideoPreviewInternal()
                     promise.resolve(null)
@@ -329,12 +327,11 @@ class GoProModule : Module() {
     }
 
     internal suspend fun connectGatt(device: BluetoothDevice): Boolean {
-        val ctx = context
         val ready = CompletableDeferred<Boolean>()
         // A client left by an earlier connect is released before the new one replaces it.
         gatt?.close()
         val client = device.connectGatt(
-            ctx,
+            context,
             /* autoConnect = */ false,
             object : BluetoothGattCallback() {
                 override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
@@ -504,7 +501,7 @@ class GoProModule : Module() {
         if (!started) {
             // Stack-level rejection — retry once after backoff.
             characteristicWriteCompletions.remove(c.uuid)
-            kotlinx.coroutines.delay(500L)
+            delay(500L)
             val retry = CompletableDeferred<Boolean>()
             characteristicWriteCompletions[c.uuid] = retry
             val retried = g.writeCharacteristic(c) && withTimeoutOrNull(1_500) { retry.await() } == true
@@ -535,7 +532,7 @@ class GoProModule : Module() {
                 // Rejections back off 700, 1400 and 2100 ms. Empty or failed reads back off 500,
                 // 1000 and 1500 ms, each after a wait of up to 3 s, so a read that never succeeds
                 // returns null after roughly 12 s.
-                kotlinx.coroutines.delay(700L * attempt)
+                delay(700L * attempt)
                 continue
             }
             val bytes = withTimeoutOrNull(3_000) { deferred.await() }
@@ -546,7 +543,7 @@ class GoProModule : Module() {
                 return String(bytes, Charsets.UTF_8).trim().trimEnd('\u0000')
             }
             emitLog("read $chr attempt $attempt produced no value")
-            kotlinx.coroutines.delay(500L * attempt)
+            delay(500L * attempt)
         }
         return null
     }
@@ -616,7 +613,7 @@ class GoProModule : Module() {
                     Log.w(TAG, "keep-alive ping failed", t)
                 }
                 // The delay is where cancel from stopKeepAlive takes effect between pings.
-                kotlinx.coroutines.delay(3_000)
+                delay(3_000)
             }
         }
         emitLog("Keep-alive started (3s interval)")
@@ -719,11 +716,9 @@ class GoProModule : Module() {
         }
 
         // ── Set up ImageReader so ExoPlayer has a Surface to decode into ──
-        val w = VIDEO_WIDTH
-        val h = VIDEO_HEIGHT
         // The reader's size fixes the dimensions of every JPEG sent through onFrame. It keeps up
         // to 3 images so acquireLatestImage can drop stale ones.
-        val ir = ImageReader.newInstance(w, h, ImageFormat.YUV_420_888, 3)
+        val ir = ImageReader.newInstance(VIDEO_WIDTH, VIDEO_HEIGHT, ImageFormat.YUV_420_888, 3)
         videoImageReader = ir
 
         val thread = HandlerThread("GoProFrameGrabber").apply { start() }
@@ -767,11 +762,11 @@ class GoProModule : Module() {
         }, handler)
 
         // ── Build and start ExoPlayer on the main looper ──────────────
-        android.os.Handler(context.mainLooper).post {
+        Handler(context.mainLooper).post {
             try {
                 val renderersFactory = androidx.media3.exoplayer.DefaultRenderersFactory(context)
                     .setEnableDecoderFallback(true)
-                val player = androidx.media3.exoplayer.ExoPlayer.Builder(context, renderersFactory).build()
+                val player = ExoPlayer.Builder(context, renderersFactory).build()
                 // Decode into the ImageReader's surface; the listener above
                 // turns its frames into JPEGs for the JS side.
                 player.setVideoSurface(ir.surface)
@@ -798,7 +793,7 @@ class GoProModule : Module() {
         try {
             // Release runs later on the main looper. The reader and handler thread below are torn
             // down synchronously before the player is released.
-            android.os.Handler(context.mainLooper).post {
+            Handler(context.mainLooper).post {
                 videoPlayer?.release()
                 videoPlayer = null
             }
@@ -832,7 +827,7 @@ class GoProModule : Module() {
      * Convert a YUV_420_888 [Image] to JPEG bytes: pack it into NV21 and
      * hand it to [YuvImage.compressToJpeg].
      */
-    private fun imageToJpegBytes(image: android.media.Image, quality: Int): ByteArray {
+    private fun imageToJpegBytes(image: Image, quality: Int): ByteArray {
         val nv21 = yuv420ToNv21(image)
         val yuv = YuvImage(nv21, ImageFormat.NV21, image.width, image.height, null)
         val out = ByteArrayOutputStream()
@@ -844,7 +839,7 @@ class GoProModule : Module() {
      * Pack an [Image]'s YUV_420_888 planes into NV21, honouring each
      * plane's row and pixel strides.
      */
-    private fun yuv420ToNv21(image: android.media.Image): ByteArray {
+    private fun yuv420ToNv21(image: Image): ByteArray {
         val w = image.width
         val h = image.height
         val size = w * h
@@ -931,7 +926,7 @@ class GoProModule : Module() {
             listConn.connectTimeout = 5000
             listConn.readTimeout = 10_000
             val code = listConn.responseCode
-            if (code !in 200..299) throw RuntimeException("gpMediaList HTTP ${listConn.responseCode}")
+            if (code !in 200..299) throw RuntimeException("gpMediaList HTTP $code")
             val body = BufferedReader(InputStreamReader(listConn.inputStream, Charsets.UTF_8))
                 .use { it.readText() }
             val root = JSONObject(body)
@@ -962,7 +957,7 @@ class GoProModule : Module() {
             imgConn.connectTimeout = 5000
             imgConn.readTimeout = 30_000
             val code = imgConn.responseCode
-            if (code !in 200..299) throw RuntimeException("download $filename HTTP ${imgConn.responseCode}")
+            if (code !in 200..299) throw RuntimeException("download $filename HTTP $code")
             // An existing cached file with the same name is overwritten.
             FileOutputStream(tempFile).use { out ->
                 imgConn.inputStream.copyTo(out)
