@@ -10,14 +10,14 @@ class GoProModuleVideoPreviewListener(
     // Message is cut to 60 characters; a null message prints "null".
     owner.emitLog("ExoPlayer error: ${error.errorCodeName} ${error.message?.take(60)}")
   }
-  override fun onPlaybackStateChanged(state: Int) {
+  override fun onPlaybackStateChanged(playbackState: Int) {
     // States outside the four constants show their raw number.
-    val s = when (state) {
+    val s = when (playbackState) {
       Player.STATE_IDLE -> "IDLE"
       Player.STATE_BUFFERING -> "BUFFERING"
       Player.STATE_READY -> "READY"
       Player.STATE_ENDED -> "ENDED"
-      else -> "?($state)"
+      else -> "?($playbackState)"
     }
     owner.emitLog("ExoPlayer state: $s")
   }

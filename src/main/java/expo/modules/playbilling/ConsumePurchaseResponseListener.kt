@@ -9,7 +9,7 @@ internal class ConsumePurchaseResponseListener(
   private val promise: Promise,
   private val module: ExpoPlayBillingModule
 ) : ConsumeResponseListener {
-  override fun onConsumeResponse(billingResult: BillingResult, purchaseTokenUnused: String) {
+  override fun onConsumeResponse(billingResult: BillingResult, purchaseToken: String) {
     // The returned token is ignored, and success resolves with null.
     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
       promise.resolve(null)
