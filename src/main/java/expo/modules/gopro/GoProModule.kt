@@ -491,7 +491,7 @@ class GoProModule : Module() {
         // The deferred is registered before writeCharacteristic because the completion callback
         // arrives on the binder thread and may beat this coroutine. Entries are keyed by UUID, so
         // only one write per characteristic is tracked at a time, and a later registration
-        // replaces this one.
+        // replaces this one. Each write removes only its own entry, never a later write's.
         characteristicWriteCompletions[c.uuid] = deferred
         c.value = bytes
         c.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -500,18 +500,18 @@ class GoProModule : Module() {
         val started = g.writeCharacteristic(c)
         if (!started) {
             // Stack-level rejection — retry once after backoff.
-            characteristicWriteCompletions.remove(c.uuid)
+            characteristicWriteCompletions.remove(c.uuid, deferred)
             delay(500L)
             val retry = CompletableDeferred<Boolean>()
             characteristicWriteCompletions[c.uuid] = retry
             val retried = g.writeCharacteristic(c) && withTimeoutOrNull(1_500) { retry.await() } == true
-            characteristicWriteCompletions.remove(c.uuid)
+            characteristicWriteCompletions.remove(c.uuid, retry)
             if (!retried) throw IllegalStateException("Camera did not take the command (GATT busy or write failed)")
             return
         }
         // A write callback that reports failure, or none within 1.5 s, fails the command.
         val written = withTimeoutOrNull(1_500) { deferred.await() } == true
-        characteristicWriteCompletions.remove(c.uuid)
+        characteristicWriteCompletions.remove(c.uuid, deferred)
         if (!written) throw IllegalStateException("Camera did not take the command (write failed or timed out)")
     }
 
